@@ -95,7 +95,8 @@ public class MainActivityTest {
 	@Test
 	@Config(qualifiers = "w320dp-h470dp-xhdpi")
 	public void pageStartAppendsEachMissingParameter() {
-		engine.getWebViewClient().onPageStarted(webView, HOME, null);
+		WebViewClient client = engine.getWebViewClient();
+		client.onPageStarted(webView, HOME, null);
 
 		Uri loaded = Uri.parse(engine.getLastLoadedUrl());
 		assertEquals(UuidStore.getOrCreateUuid(activity),
@@ -110,7 +111,6 @@ public class MainActivityTest {
 		assertEquals("1", loaded.getQueryParameter("kt"));
 		assertNull(loaded.getQueryParameter("pi"));
 
-		WebViewClient client = engine.getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(webView,
 				"http://a.test/v?uc_param_str=pi"));
 		assertEquals("http://a.test/v?uc_param_str=pi&pi=640x940",
