@@ -61,6 +61,7 @@ public class MainActivity extends Activity implements
 	private Button loadUrlButton;
 	private RelativeLayout addressBar;
 	private long lastBackPressTime = 0;
+	private volatile String pageUrl = HOME;
 
 	private ConnectivityManager connectivityManager;
 	private BroadcastReceiver connectivityReceiver;
@@ -105,7 +106,9 @@ public class MainActivity extends Activity implements
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean consume = false;
 				if (keyCode == 66) {
-					loadAddressInput();
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						loadAddressInput();
+					}
 					consume = true;
 				}
 				return consume;
@@ -126,6 +129,7 @@ public class MainActivity extends Activity implements
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				Log.d(TAG, "onPageStarted " + url);
+				pageUrl = url;
 				if (!overrideUrlWithParams(view, url)) {
 					super.onPageStarted(view, url, favicon);
 				}
@@ -234,7 +238,7 @@ public class MainActivity extends Activity implements
 						String paramKey = paramsTemp.substring(i * 2,
 								(i + 1) * 2);
 						if (paramKey.equalsIgnoreCase("dn")) {
-							if (!oldParams.contains("dn")) {
+							if (!oldParams.contains("dn") && isHomeHost(url)) {
 								String deviceId = UuidStore
 										.getOrCreateUuid(MainActivity.this);
 
@@ -341,7 +345,7 @@ public class MainActivity extends Activity implements
 		public String getUCParamByKey(String key) {
 			String paramValue = null;
 
-			if (!TextUtils.isEmpty(key)) {
+			if (!TextUtils.isEmpty(key) && isHomeHost(pageUrl)) {
 				if (key.equalsIgnoreCase("dn")) {
 					String deviceId = UuidStore
 							.getOrCreateUuid(MainActivity.this);
@@ -366,6 +370,11 @@ public class MainActivity extends Activity implements
 			}
 			return paramValue;
 		}
+	}
+
+	private boolean isHomeHost(String url) {
+		return Uri.parse(HOME).getHost().equalsIgnoreCase(
+				Uri.parse(url).getHost());
 	}
 
 	private String emptyIfNull(String str) {

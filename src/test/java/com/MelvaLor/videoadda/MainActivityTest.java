@@ -119,6 +119,11 @@ public class MainActivityTest {
 				request("http://a.test/w?uc_param_str=ntnw&nt=2")));
 		assertEquals("http://a.test/w?uc_param_str=ntnw&nt=2&nw=WIFI",
 				engine.getLastLoadedUrl());
+		// the device id goes to the home page's host alone
+		assertTrue(client.shouldOverrideUrlLoading(webView,
+				"http://a.test/x?uc_param_str=dnfr"));
+		assertEquals("http://a.test/x?uc_param_str=dnfr&fr=android",
+				engine.getLastLoadedUrl());
 
 		// left alone: all present, or no uc_param_str
 		assertFalse(client.shouldOverrideUrlLoading(webView, loaded.toString()));
@@ -148,6 +153,11 @@ public class MainActivityTest {
 		assertEquals("1", bridge.getUCParamByKey("kt"));
 		assertNull(bridge.getUCParamByKey("xx"));
 		assertNull(bridge.getUCParamByKey(""));
+
+		// a page on another host gets nothing
+		engine.getWebViewClient().onPageStarted(webView, "http://a.test/", null);
+		assertNull(bridge.getUCParamByKey("dn"));
+		assertNull(bridge.getUCParamByKey("fr"));
 	}
 
 	@Test
