@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -105,7 +106,7 @@ public class MainActivity extends Activity implements
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean consume = false;
-				if (keyCode == 66) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						loadAddressInput();
 					}
@@ -590,30 +591,30 @@ public class MainActivity extends Activity implements
 				}
 
 				String mobileTypeStr = networkInfo.getSubtypeName();
-				// cases are TelephonyManager network subtype values
+				// 19 is LTE carrier aggregation, which has no public name
 				switch (networkInfo.getSubtype()) {
-				case 1:
-				case 2:
-				case 4:
-				case 7:
-				case 11:
-				case 16:
+				case TelephonyManager.NETWORK_TYPE_GPRS:
+				case TelephonyManager.NETWORK_TYPE_EDGE:
+				case TelephonyManager.NETWORK_TYPE_CDMA:
+				case TelephonyManager.NETWORK_TYPE_1xRTT:
+				case TelephonyManager.NETWORK_TYPE_IDEN:
+				case TelephonyManager.NETWORK_TYPE_GSM:
 					mobileType = "2G";
 					break;
-				case 3:
-				case 5:
-				case 6:
-				case 8:
-				case 9:
-				case 10:
-				case 12:
-				case 14:
-				case 15:
-				case 17:
+				case TelephonyManager.NETWORK_TYPE_UMTS:
+				case TelephonyManager.NETWORK_TYPE_EVDO_0:
+				case TelephonyManager.NETWORK_TYPE_EVDO_A:
+				case TelephonyManager.NETWORK_TYPE_HSDPA:
+				case TelephonyManager.NETWORK_TYPE_HSUPA:
+				case TelephonyManager.NETWORK_TYPE_HSPA:
+				case TelephonyManager.NETWORK_TYPE_EVDO_B:
+				case TelephonyManager.NETWORK_TYPE_EHRPD:
+				case TelephonyManager.NETWORK_TYPE_HSPAP:
+				case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 					mobileType = "3G";
 					break;
-				case 13:
-				case 18:
+				case TelephonyManager.NETWORK_TYPE_LTE:
+				case TelephonyManager.NETWORK_TYPE_IWLAN:
 				case 19:
 					mobileType = "4G";
 					break;
