@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.Set;
 
 public class MainActivity extends Activity implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 
 	private static final String TAG = "uc.MainActivity";
 
@@ -102,7 +102,7 @@ public class MainActivity extends Activity implements
 		loadUrlButton = (Button) findViewById(R.id.loadurl_btn);
 		loadUrlButton.setOnClickListener(this);
 
-		addressInput.setOnKeyListener(new android.view.View.OnKeyListener() {
+		addressInput.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean consume = false;
@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements
 					}
 				}
 				return super.shouldOverrideUrlLoading(view, request);
-			};
+			}
 
 		});
 
@@ -221,7 +221,7 @@ public class MainActivity extends Activity implements
 	}
 
 	private boolean overrideUrlWithParams(WebView view, String url) {
-		boolean need2StayOrigUrl = false;
+		boolean paramsAppended = false;
 
 		if (!TextUtils.isEmpty(url) && url.contains("uc_param_str=")) {
 			Uri uri = Uri.parse(url);
@@ -229,13 +229,12 @@ public class MainActivity extends Activity implements
 
 			if (!TextUtils.isEmpty(needParams)) {
 				String paramsTemp = needParams.trim();
-				int paramSize = paramsTemp.length();
-				int j = paramSize / 2;
-				if (j > 0) {
+				int paramCount = paramsTemp.length() / 2;
+				if (paramCount > 0) {
 					Uri.Builder builder = uri.buildUpon();
 					Set<String> oldParams = uri.getQueryParameterNames();
 
-					for (int i = 0; i < j; i++) {
+					for (int i = 0; i < paramCount; i++) {
 						String paramKey = paramsTemp.substring(i * 2,
 								(i + 1) * 2);
 						if (paramKey.equalsIgnoreCase("dn")) {
@@ -246,64 +245,64 @@ public class MainActivity extends Activity implements
 								builder.appendQueryParameter(
 										"dn",
 										emptyIfNull(deviceId));
-								need2StayOrigUrl = true;
+								paramsAppended = true;
 							}
 						} else if (paramKey.equalsIgnoreCase("fr")) {
 							if (!oldParams.contains("fr")) {
 								builder.appendQueryParameter(
 										"fr",
 										"android");
-								need2StayOrigUrl = true;
+								paramsAppended = true;
 							}
 						} else if (paramKey.equalsIgnoreCase("ve")) {
 							if (!oldParams.contains("ve")) {
 								builder.appendQueryParameter(
 										"ve",
 										getAppVersion());
-								need2StayOrigUrl = true;
+								paramsAppended = true;
 							}
 						} else if (paramKey.equalsIgnoreCase("ss")) {
 							if (!oldParams.contains("ss")) {
 								builder.appendQueryParameter(
 										"ss",
 										getScreenSize(true));
-								need2StayOrigUrl = true;
+								paramsAppended = true;
 							}
 						} else if (paramKey.equalsIgnoreCase("pi")) {
 							if (!oldParams.contains("pi")) {
 								builder.appendQueryParameter(
 										"pi",
 										getScreenSize(false));
-								need2StayOrigUrl = true;
+								paramsAppended = true;
 							}
 						} else if (paramKey.equalsIgnoreCase("nt")) {
 							if (!oldParams.contains("nt")) {
 								builder.appendQueryParameter(
 										"nt", networkType);
-								need2StayOrigUrl = true;
+								paramsAppended = true;
 							}
 						} else if (paramKey.equalsIgnoreCase("nw")) {
 							if (!oldParams.contains("nw")) {
 								builder.appendQueryParameter(
 										"nw", mobileType);
-								need2StayOrigUrl = true;
+								paramsAppended = true;
 							}
 						} else if (paramKey.equalsIgnoreCase("la")) {
 							if (!oldParams.contains("la")) {
 								builder.appendQueryParameter(
 										"la", Locale
 												.getDefault().toString());
-								need2StayOrigUrl = true;
+								paramsAppended = true;
 							}
 						} else if (paramKey.equalsIgnoreCase("kt")) {
 							if (!oldParams.contains("kt")) {
 								builder.appendQueryParameter(
 										"kt", "1");
-								need2StayOrigUrl = true;
+								paramsAppended = true;
 							}
 						}
 					}
-					if (need2StayOrigUrl){
+					if (paramsAppended){
 						Log.d(TAG, "overrideUrl new url = " + builder.toString());
 						view.loadUrl(builder.toString());
 					}
@@ -311,7 +310,7 @@ public class MainActivity extends Activity implements
 			}
 		}
 
-		return need2StayOrigUrl;
+		return paramsAppended;
 	}
 
 	@Override
@@ -360,9 +359,9 @@ public class MainActivity extends Activity implements
 				} else if (key.equalsIgnoreCase("pi")) {
 					paramValue = getScreenSize(false);
 				} else if (key.equalsIgnoreCase("nt")) {
-					paramValue = "" + networkType;
+					paramValue = networkType;
 				} else if (key.equalsIgnoreCase("nw")) {
-					paramValue = "" + mobileType;
+					paramValue = mobileType;
 				} else if (key.equalsIgnoreCase("la")) {
 					paramValue = Locale.getDefault().toString();
 				} else if (key.equalsIgnoreCase("kt")) {
@@ -385,14 +384,14 @@ public class MainActivity extends Activity implements
 	@Override
 	public void onBackPressed() {
 
-		boolean needEnableExitButton = true;
+		boolean mayExit = true;
 
 		if (isHomePage()) {
 			Log.d(TAG, "onBackPressed current is in homepage");
 		} else {
-			needEnableExitButton = webView.c();
+			mayExit = webView.c();
 		}
-		if (needEnableExitButton) {
+		if (mayExit) {
 			if (System.currentTimeMillis() - lastBackPressTime > 2500) {
 				Toast.makeText(this, "Press again to exit VideoAdda",
 						Toast.LENGTH_SHORT).show();
@@ -444,9 +443,9 @@ public class MainActivity extends Activity implements
 
 	private boolean isHomePage() {
 		boolean result = false;
-		String whome = webView.getUrl();
-		if (whome != null
-				&& (whome.equals(HOME) || whome.equals(HOME + "/"))) {
+		String currentUrl = webView.getUrl();
+		if (currentUrl != null
+				&& (currentUrl.equals(HOME) || currentUrl.equals(HOME + "/"))) {
 			result = true;
 		}
 		return result;
