@@ -52,17 +52,17 @@ public class UuidStore {
 
     private static void writeUuidFile(File uuidf, String uuid) {
         if (uuidf != null && !TextUtils.isEmpty(uuid)) {
-            FileOutputStream bOutFile = null;
+            FileOutputStream outputStream = null;
             try {
-                bOutFile = new FileOutputStream(uuidf);
-                bOutFile.write(uuid.getBytes());
-                bOutFile.close();
+                outputStream = new FileOutputStream(uuidf);
+                outputStream.write(uuid.getBytes());
+                outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 try {
-                    if (bOutFile != null) {
-                        bOutFile.close();
+                    if (outputStream != null) {
+                        outputStream.close();
                     }
                 } catch (IOException ignore) {
                 }
